@@ -1,0 +1,131 @@
+package br.com.velnevo.android.tvmovel;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SUG_NotificationService extends Service {
+	private Timer timer;
+    public SUG_NotificationService() {
+    	
+    }
+
+    final int periodMs = 30000; // 30 seconds between executions
+    final int initialDelayMs = 60000; // Wait 1 minute before starting to run
+    private int lastFlags = 0;
+    private Long lastActiveTime = 0L;
+    
+    private void resetTimer() {
+		Log.warning("SUG_NotificationService", "resetTimer");
+		timer.cancel();
+		timer = null;
+		lastActiveTime = 0L;
+		startTimer();
+    }
+    
+    private void startTimer() {
+        timer = new Timer();
+        if (timer != null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                	Long lastCheckedTime = System.currentTimeMillis();
+                	// if the last run was more than two minutes ago, reset our timer 
+                	if ((((lastActiveTime + (periodMs * 4)) <= lastCheckedTime) && (lastActiveTime != 0))) {
+                		resetTimer();
+                	} else {
+                		lastActiveTime = System.currentTimeMillis();
+                		checkAndNotify();
+                	}
+                }
+            }, initialDelayMs, periodMs); // wait for initial_delay then run every PERIOD
+        }
+    }
+
+	private void checkAndNotify() {
+        SharedPreferences sharedPreference = getSharedPreferences("regist", MODE_PRIVATE);
+        Boolean bFirstSent = Boolean.valueOf(sharedPreference.getBoolean("FirstSent", false));
+        Boolean bFirstInit = Boolean.valueOf(sharedPreference.getBoolean("FirstInit", false));
+
+		Log.warning("sugteleviewer_br", "bFirstInit:" + bFirstInit + " bFirstSent:" + bFirstSent);
+
+		String strTopActivity = this.getTopPackageName();
+		if (!strTopActivity.equals("br.com.velnevo.android.tvmovel") &&
+			!strTopActivity.equals("com.android.mobiletv.app.activity.FullScreen") &&
+			!strTopActivity.equals("com.samsung.sec.mtv.ui.MtvUiPlayer") &&
+			!strTopActivity.equals("com.samsung.mobiletv.ui.MtvUiPlayer") &&
+			!strTopActivity.equals(AppConfig.getInstance().getPackageName()) &&
+			(!bFirstInit || !bFirstSent || lastFlags == 11)) {
+
+        	NotificationManager notificationManager = (NotificationManager) SUG_NotificationService.this.getSystemService(NOTIFICATION_SERVICE);
+
+
+            Notification notification = new Notification(R.drawable.icon, getText(R.string.localNotification), System.currentTimeMillis());
+            Intent notificationIntent = (lastFlags == 11) ? new Intent(SUG_NotificationService.this, SUG_NotificationService.class) : new Intent(SUG_NotificationService.this, MainActivity.class);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            PendingIntent pendingIntent = PendingIntent.getActivity(SUG_NotificationService.this, 0, notificationIntent, 0);
+            notification.setLatestEventInfo(SUG_NotificationService.this, getText(R.string.app_name), getText(R.string.nosendNotification), pendingIntent);
+            notificationManager.notify(R.string.app_name, notification);
+		}
+	}
+
+    
+    private String getTopPackageName() {
+		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		String packageName = cn.getPackageName();
+		
+		return packageName;
+	}
+
+	@Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.warning("SUG_NotificationService", "onCreate");
+
+        startTimer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.warning("SUG_NotificationService", "onDestroy");
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+
+            NotificationManager notificationManager = (NotificationManager) SUG_NotificationService.this.getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.cancel(R.string.app_name);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+ 
+    	Log.warning("SUG_NotificationService", "onStartCommand intent = " + intent);
+    	Log.warning("SUG_NotificationService", "onStartCommand flags = " + flags);
+    	if (intent != null) {
+    		lastFlags = intent.getFlags();
+    	}
+    
+    	// We want this service to continue running until it is explicitly stopped, so return sticky.
+        return START_STICKY;
+    }
+
+}
