@@ -59,7 +59,7 @@ public class DoActionReceiver extends BroadcastReceiver {
             } else {
                 Log.info("Teste_Shared_Preferences", "isRunning=False");
                 // 非動作中の場合、再送処理
-                HttpPostSender.setUserAgent(new WebView(context).getSettings()
+                DataSender.setUserAgent(new WebView(context).getSettings()
                         .getUserAgentString());
                 Thread thread = new Thread(new Runnable() {
                     @Override
@@ -69,7 +69,7 @@ public class DoActionReceiver extends BroadcastReceiver {
                             public void run() {
                                 editor.putBoolean("inRetry", true);
                                 editor.commit();
-                                HttpPostSender.sendRetryData(context);
+                                DataSender.sendRetryData(context);
                                 editor.remove("inRetry");
                                 editor.commit();
                             }

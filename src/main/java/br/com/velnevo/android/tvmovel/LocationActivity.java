@@ -117,7 +117,7 @@ public class LocationActivity extends Activity implements Runnable {
         String strUrl = "production".equals("production")
 		        ? "https://data.example/" : "http://staging.example/";
         String strPostData = strbrPostDataBuffer.toString();
-        if (HttpPostSender.httpPost(this, strUrl, strPostData, 30000) != 200) {
+        if (DataSender.httpPost(this, strUrl, strPostData, 30000) != 200) {
             // 失敗した場合は通知を出す
             new Thread(new Runnable() {
                 @Override
@@ -132,8 +132,8 @@ public class LocationActivity extends Activity implements Runnable {
                 }
             }).start();
 
-            HttpPostSender.queuePostData(this, strPostData); // 失敗時キューに突っ込む
-            HttpPostSender.scheduleRetry(this);
+            DataSender.queuePostData(this, strPostData); // 失敗時キューに突っ込む
+            DataSender.scheduleRetry(this);
         }
 
         // 初回送信後は情報のクリア

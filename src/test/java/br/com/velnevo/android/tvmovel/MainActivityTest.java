@@ -1,0 +1,124 @@
+package br.com.velnevo.android.tvmovel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setModel("XT1069");
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static void clickOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void unsupportedPhoneShowsErrorOnly() {
+        ShadowBuild.setModel("GT-UNKNOWN");
+        MainActivity activity = start();
+
+        assertEquals(app.getString(R.string.error_msg001), dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void airplaneModeAsksForWirelessSettings() {
+        ShadowSettings.setAirplaneMode(true);
+        MainActivity activity = start();
+
+        assertEquals(app.getString(R.string.warning_msg002), dialogMessage());
+        assertNull(shadowOf(activity).getNextStartedService());
+        clickOk();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void firstStartRemindsAsksForReaderAndShowsTutorial() {
+        MainActivity activity = start();
+
+        assertEquals(SUG_NotificationService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+
+        long startUpTime = app.getSharedPreferences("regist", Context.MODE_PRIVATE).getLong("StartUpTime", 0);
+        ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(MainActivity.nextAlarmTime(startUpTime), alarm.getTriggerAtMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(SUG_NotificationAlarmReceiver.class.getName(), fired.getComponent().getClassName());
+
+        assertEquals(app.getString(R.string.warning_msg003), dialogMessage());
+        clickOk();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(activity.findViewById(R.id.exeButton).hasOnClickListeners());
+    }
+
+    @Test
+    public void readerPromptFollowsItsState() {
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+                .putInt("accessibilityServiceState", 1).commit();
+        start();
+        assertEquals(app.getString(R.string.warning_msg005), dialogMessage());
+
+        app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+                .putInt("accessibilityServiceState", 2).commit();
+        ShadowAlertDialog.reset();
+        start();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void nextAlarmIsSevenDaysOn() {
+        Calendar start = Calendar.getInstance(TimeZone.getDefault());
+        start.set(2026, Calendar.JULY, 1, 10, 30, 15);
+        long seven = MainActivity.nextAlarmTime(start.getTimeInMillis());
+        start.add(Calendar.DAY_OF_MONTH, 7);
+        assertEquals(start.getTimeInMillis(), seven);
+    }
+}
