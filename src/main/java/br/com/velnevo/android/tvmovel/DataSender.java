@@ -281,7 +281,7 @@ public class DataSender {
                 Logger.warning("sugteleviewer_br", "HttpPostString::postRetryData : DateTime[" + strDateTime + "], strData["
                         + strData + "]");
 
-                bRetryResult = true;
+                bRetryResult = false;
                 long lDate = 0;
                 if (bBootReceiver) {
                     bRetryResult = true;
