@@ -63,6 +63,7 @@ public class DataSender {
 
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences("pref",
                 Context.MODE_PRIVATE);
+        url = pref.getString("ServerUrl", url);
 
         if (userAgent == null) {
             Logger.error("sugteleviewer_br", "HttpPostString::mUserAgent:null");
