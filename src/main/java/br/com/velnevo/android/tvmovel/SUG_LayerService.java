@@ -383,6 +383,7 @@ public class SUG_LayerService extends Service{
 			
 			if(overlayMain == null){
 				overlayMain = inflater.inflate(R.layout.overlay_sc452tv, null);
+				windowManager.addView(overlayMain, params1);
 			}
 			if(overlaySecondary == null){
 				overlaySecondary = inflater.inflate(R.layout.overlay_sc452tv_2, null);
