@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -111,6 +116,42 @@ public class MainActivityTest {
         ShadowAlertDialog.reset();
         start();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void registeredStartShowsGuardOnceThenOpensTheTv() {
+        app.getSharedPreferences("regist", Context.MODE_PRIVATE).edit().putBoolean("FirstSent", true).commit();
+        Robolectric.setupService(SUG_EventHandlerService.class).onServiceConnected();
+        ComponentName tvApp = new ComponentName("com.android.mobiletv.app",
+                "com.android.mobiletv.app.activity.FullScreen");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(tvApp);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(tvApp, launcher);
+
+        MainActivity activity = start();
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/guard.html", shadowOf(webView).getLastLoadedUrl());
+        ((CheckBox) activity.findViewById(R.id.checkBox)).setChecked(true);
+        activity.findViewById(R.id.exeButtonTV).performClick();
+
+        assertTrue(app.getSharedPreferences("regist", Context.MODE_PRIVATE).getBoolean("TutorialGuardComp", false));
+        assertEquals(app.getString(R.string.toast_sendSucceed), ShadowToast.getTextOfLatestToast());
+        Intent televiewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SUG_TeleviewerActivity.class.getName(), televiewer.getComponent().getClassName());
+
+        SUG_TeleviewerActivity opener = Robolectric.buildActivity(SUG_TeleviewerActivity.class, televiewer)
+                .setup().get();
+        assertEquals(SUG_LayerService.class.getName(),
+                shadowOf(opener).getNextStartedService().getComponent().getClassName());
+        assertEquals(tvApp, shadowOf(opener).getNextStartedActivity().getComponent());
+        assertTrue(opener.isFinishing());
+
+        MainActivity again = start();
+        assertNull(again.findViewById(R.id.checkBox));
+        assertEquals(SUG_TeleviewerActivity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
