@@ -158,9 +158,10 @@ public class SendingTest {
 
     @Test
     public void retryAlarmSendsTheQueue() throws Exception {
+        new DoActionReceiver().onReceive(app, new Intent(app, DoActionReceiver.class));
+        // the retry waits for the main looper: the queue is filled just before, due at that time
         String due = dueStamp();
         queue("registerInformation\nMaria\n", due, "viewingLog\ncanal 5\n", due);
-        new DoActionReceiver().onReceive(app, new Intent(app, DoActionReceiver.class));
         until(() -> !pref.contains("RetryDataCnt"));
 
         assertEquals("registerInformation\rMaria\nviewingLog\rcanal 5\n", received());
@@ -173,9 +174,9 @@ public class SendingTest {
     @Test
     public void failedRetryKeepsTheItemAndRemindsAgain() throws Exception {
         server.stop(0);
+        new DoActionReceiver().onReceive(app, new Intent(app, DoActionReceiver.class));
         String due = dueStamp();
         queue("registerInformation\nMaria\n", due);
-        new DoActionReceiver().onReceive(app, new Intent(app, DoActionReceiver.class));
         until(() -> !due.equals(pref.getString("DateTime1", due)));
 
         assertEquals(1, pref.getInt("RetryDataCnt", 0));
