@@ -22,11 +22,11 @@ public class Log {
     }
 
     public static void warning(String tag, String msg) {
-        android.util.Log.w(tag, msg);
+        warn(tag, msg);
     }
 
     public static void warning(String tag, String msg, Throwable tr) {
-        android.util.Log.w(tag, msg, tr);
+        warn(tag, msg, tr);
     }
 
     public static void error(String tag, String msg) {
