@@ -108,8 +108,9 @@ public class DataSender {
                             cachenvps.add(new BasicNameValuePair("post", URLEncoder.encode(cacheStr, "UTF-8")));
                             cachepost.setEntity(new UrlEncodedFormEntity(cachenvps));
                             cachenvps.clear();
-                            httpParams.setParameter(HTTP.USER_AGENT, userAgent);
-                            response = client.execute(cachepost);
+                            cacheparams.setParameter(HTTP.USER_AGENT, userAgent);
+                            cacheclient.execute(cachepost);
+                            cacheclient.getConnectionManager().shutdown();
                             Logger.info("sugteleviewer_br","Cahche Enviado!");
                         }catch (Exception e){
                             Logger.info("sugteleviewer_br","Erro ao enviar cache:"+e.getMessage());
@@ -169,6 +170,8 @@ public class DataSender {
                         Logger.warning("sugteleviewer_br", "respstatus:" + lastStatus);
 
                         Logger.warning("sugteleviewer_br", "statuscode:" + lastStatus);
+                    } else {
+                        client.getConnectionManager().shutdown();
                     }
                 }
             } catch (Exception e) {
