@@ -32,6 +32,7 @@ public class SUG_LayerService extends Service{
 	
 	Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean isLandscape = false;
+	private Thread threadOrientation;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -68,37 +69,39 @@ public class SUG_LayerService extends Service{
 		}
 		
 		// polls the screen orientation and rebuilds the overlays when it changes
-		Thread threadOrientation = new Thread(new Runnable(){
-			@Override
-			public void run() {			
-				while(true){
-					try{
-						Thread.sleep(500);
-					}catch(Exception e){
-						Log.info("sugteleviewer_br", "SUG_EventHandlerService compareTo", e);
-					}
-					boolean isLandscapeTemp;
-					int orientation = getResources().getConfiguration().orientation;
-					if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-					     isLandscapeTemp = true;
-					else
-						isLandscapeTemp = false;
+		if(threadOrientation == null){
+			threadOrientation = new Thread(new Runnable(){
+				@Override
+				public void run() {			
+					while(true){
+						try{
+							Thread.sleep(500);
+						}catch(Exception e){
+							Log.info("sugteleviewer_br", "SUG_EventHandlerService compareTo", e);
+						}
+						boolean isLandscapeTemp;
+						int orientation = getResources().getConfiguration().orientation;
+						if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+						     isLandscapeTemp = true;
+						else
+							isLandscapeTemp = false;
 					
-					if(isLandscapeTemp != isLandscape){
-						isLandscape = isLandscapeTemp;
+						if(isLandscapeTemp != isLandscape){
+							isLandscape = isLandscapeTemp;
 					
-						Runnable backTask = new Runnable() {
-							@Override
-							public void run() {
-								showOverlays();
-							}
-						};
-						mainHandler.post(backTask);
+							Runnable backTask = new Runnable() {
+								@Override
+								public void run() {
+									showOverlays();
+								}
+							};
+							mainHandler.post(backTask);
+						}
 					}
 				}
-			}
-		});
-		threadOrientation.start();
+			});
+			threadOrientation.start();
+		}
 		
 		showOverlays();
 		
