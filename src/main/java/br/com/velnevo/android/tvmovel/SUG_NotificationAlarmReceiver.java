@@ -10,14 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.util.List;
+
 public class SUG_NotificationAlarmReceiver extends BroadcastReceiver {
 
 	private void notifyIfOutsideApp(Context context){
 		String strTopActivity = this.getTopPackageName(context);
 		if (!strTopActivity.equals("br.com.velnevo.android.tvmovel") && 
-			!strTopActivity.equals("com.android.mobiletv.app.activity.FullScreen") &&
-			!strTopActivity.equals("com.samsung.sec.mtv.ui.MtvUiPlayer") &&
-			!strTopActivity.equals("com.samsung.mobiletv.ui.MtvUiPlayer")) {
+			!strTopActivity.equals("com.android.mobiletv.app") &&
+			!strTopActivity.equals("com.samsung.sec.mtv") &&
+			!strTopActivity.equals("com.samsung.mobiletv")) {
 			// if not the main app, attach a notification
 
 			Notification notification = new Notification();
@@ -38,7 +40,9 @@ public class SUG_NotificationAlarmReceiver extends BroadcastReceiver {
 
 	private String getTopPackageName(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) return ""; // from Android 5 on, only this app's own tasks are listed
+		ComponentName cn = tasks.get(0).topActivity;
 		String packageName = cn.getPackageName();
 
 		return packageName;

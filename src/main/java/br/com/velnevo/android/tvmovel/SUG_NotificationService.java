@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,8 +25,9 @@ public class SUG_NotificationService extends Service {
     private int lastFlags = 0;
     private Long lastActiveTime = 0L;
     
-    private void resetTimer() {
+    private synchronized void resetTimer() {
 		Log.warning("SUG_NotificationService", "resetTimer");
+		if (timer == null) return; // the service has been destroyed
 		timer.cancel();
 		timer = null;
 		lastActiveTime = 0L;
@@ -61,9 +63,9 @@ public class SUG_NotificationService extends Service {
 
 		String strTopActivity = this.getTopPackageName();
 		if (!strTopActivity.equals("br.com.velnevo.android.tvmovel") &&
-			!strTopActivity.equals("com.android.mobiletv.app.activity.FullScreen") &&
-			!strTopActivity.equals("com.samsung.sec.mtv.ui.MtvUiPlayer") &&
-			!strTopActivity.equals("com.samsung.mobiletv.ui.MtvUiPlayer") &&
+			!strTopActivity.equals("com.android.mobiletv.app") &&
+			!strTopActivity.equals("com.samsung.sec.mtv") &&
+			!strTopActivity.equals("com.samsung.mobiletv") &&
 			!strTopActivity.equals(AppConfig.getInstance().getPackageName()) &&
 			(!bFirstInit || !bFirstSent || lastFlags == 11)) {
 
@@ -73,7 +75,7 @@ public class SUG_NotificationService extends Service {
             Notification notification = new Notification(R.drawable.icon, getText(R.string.localNotification), System.currentTimeMillis());
             Intent notificationIntent = (lastFlags == 11) ? new Intent(SUG_NotificationService.this, SUG_NotificationService.class) : new Intent(SUG_NotificationService.this, MainActivity.class);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            PendingIntent pendingIntent = PendingIntent.getActivity(SUG_NotificationService.this, 0, notificationIntent, 0);
+            PendingIntent pendingIntent = (lastFlags == 11) ? PendingIntent.getService(SUG_NotificationService.this, 0, notificationIntent, 0) : PendingIntent.getActivity(SUG_NotificationService.this, 0, notificationIntent, 0);
             notification.setLatestEventInfo(SUG_NotificationService.this, getText(R.string.app_name), getText(R.string.nosendNotification), pendingIntent);
             notificationManager.notify(R.string.app_name, notification);
 		}
@@ -82,7 +84,9 @@ public class SUG_NotificationService extends Service {
     
     private String getTopPackageName() {
 		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) return ""; // from Android 5 on, only this app's own tasks are listed
+		ComponentName cn = tasks.get(0).topActivity;
 		String packageName = cn.getPackageName();
 		
 		return packageName;
@@ -102,7 +106,7 @@ public class SUG_NotificationService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
         Log.warning("SUG_NotificationService", "onDestroy");
 

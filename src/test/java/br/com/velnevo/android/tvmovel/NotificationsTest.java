@@ -82,5 +82,11 @@ public class NotificationsTest {
         assertEquals(app.getString(R.string.notifyUseMobileTV), text(notice));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        // from Android 5 on, the task list holds only this app's own tasks: none once it is closed
+        app.getSystemService(NotificationManager.class).cancelAll();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+        new SUG_NotificationAlarmReceiver().onReceive(app, alarm);
+        assertEquals(app.getString(R.string.notifyUseMobileTV), text(notifications.getNotification(1)));
     }
 }
