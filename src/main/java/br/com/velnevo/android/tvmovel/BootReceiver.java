@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import java.util.Date;
 
@@ -18,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         final long startUpTime = regPrefs.getLong("StartUpTime",
                 System.currentTimeMillis());
-        Log.warn("sugteleviewer_br", "BootReceiver:startUpTime " + startUpTime);
+        Log.w("sugteleviewer_br", "BootReceiver:startUpTime " + startUpTime);
         final long firstTiming = MainActivity.nextAlarmTime(startUpTime);
         final Intent go = new Intent(applicationContext, SUG_NotificationAlarmReceiver.class);
         go.setAction("br.com.velnevo.android.tvmovel.notification");
@@ -44,7 +45,7 @@ public class BootReceiver extends BroadcastReceiver {
                 editor.putBoolean("BootReceiverFlag", true);
                 editor.putLong("BootReceiverDate", new Date().getTime());
                 editor.commit();
-                Log.warn("sugteleviewer_br", "BootReceiver::strPostData:RetryDataCnt = "
+                Log.w("sugteleviewer_br", "BootReceiver::strPostData:RetryDataCnt = "
                         + Integer.toString(prefs.getInt("RetryDataCnt", 0)));
 
                 // 30秒後に再送処理を行う
@@ -63,15 +64,15 @@ public class BootReceiver extends BroadcastReceiver {
                     .getBoolean("FirstSent", false);
 
             if (!bTutorialComp) {
-                Log.info("sugteleviewer_br", "BootReceiver::start SUG_NotificationService");
+                Log.i("sugteleviewer_br", "BootReceiver::start SUG_NotificationService");
                 context.startService(new Intent(context, SUG_NotificationService.class));
             }
 
             scheduleNotificationAlarm(context);
-            Log.info("sugteleviewer_br", "BootReceiver::setNotificationSchedule");
+            Log.i("sugteleviewer_br", "BootReceiver::setNotificationSchedule");
         } catch (Exception e) {
             e.printStackTrace();
-            Log.warn("sugteleviewer_br", "BootReceiver:", e);
+            Log.w("sugteleviewer_br", "BootReceiver:", e);
         }
     }
 }

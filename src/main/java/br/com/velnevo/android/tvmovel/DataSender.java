@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.util.Log;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -53,7 +54,7 @@ public class DataSender {
     public static int httpPost(Context context, String url, String strParam, int iTimeOut) {
         Date dCurrentDate = new Date();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        Logger.warning("sugteleviewer_br", "HttpPostString::httpPost:" + formatter.format(dCurrentDate) + ", url[" + url
+        Log.w("sugteleviewer_br", "HttpPostString::httpPost:" + formatter.format(dCurrentDate) + ", url[" + url
                 + "], timeout[" + Integer.toString(iTimeOut) + "], param[" + strParam + "], con[" + context.toString() + "]");
 
         int httpresp = -1;
@@ -66,7 +67,7 @@ public class DataSender {
         url = pref.getString("ServerUrl", url);
 
         if (userAgent == null) {
-            Logger.error("sugteleviewer_br", "HttpPostString::mUserAgent:null");
+            Log.e("sugteleviewer_br", "HttpPostString::mUserAgent:null");
         } else {
             try {
                 HttpClient client = new DefaultHttpClient();
@@ -93,10 +94,10 @@ public class DataSender {
                     post.setEntity(new UrlEncodedFormEntity(nvps));
                     nvps.clear();
 
-                    Logger.info("sugteleviewer_br", "httppost! ");
+                    Log.i("sugteleviewer_br", "httppost! ");
                     String cacheStr = pref.getString("PostCache",null);
                     if(cacheStr!=null){
-                        Logger.info("sugteleviewer_br","Enviando cache...");
+                        Log.i("sugteleviewer_br","Enviando cache...");
                         try {
                             HttpClient cacheclient = new DefaultHttpClient();
                             HttpParams cacheparams = cacheclient.getParams();
@@ -111,54 +112,54 @@ public class DataSender {
                             cacheparams.setParameter(HTTP.USER_AGENT, userAgent);
                             cacheclient.execute(cachepost);
                             cacheclient.getConnectionManager().shutdown();
-                            Logger.info("sugteleviewer_br","Cahche Enviado!");
+                            Log.i("sugteleviewer_br","Cahche Enviado!");
                         }catch (Exception e){
-                            Logger.info("sugteleviewer_br","Erro ao enviar cache:"+e.getMessage());
+                            Log.i("sugteleviewer_br","Erro ao enviar cache:"+e.getMessage());
                         }
                     }
-                    Logger.error("sugteleviewer_br","Cache Criado!");
+                    Log.e("sugteleviewer_br","Cache Criado!");
                     editor.putString("PostCache", strTrimmed);
                     editor.commit();
                     // 送信実行
                     response = client.execute(post);
-                    Logger.info("sugteleviewer_br", "httpafter! ");
+                    Log.i("sugteleviewer_br", "httpafter! ");
                 } catch (ClientProtocolException e) {
-                    Logger.warning("sugteleviewer_br", "HttpPostString::HttpPost:ClientProtocolException:" + url, e);
+                    Log.w("sugteleviewer_br", "HttpPostString::HttpPost:ClientProtocolException:" + url, e);
                 } catch (SocketException e) {
-                    Logger.error("sugteleviewer_br", "HttpPostString::HttpPost:SocketException:");
+                    Log.e("sugteleviewer_br", "HttpPostString::HttpPost:SocketException:");
                 } catch (UnknownHostException e) {
-                    Logger.error("sugteleviewer_br", "HttpPostString::UnknownHostException:");
+                    Log.e("sugteleviewer_br", "HttpPostString::UnknownHostException:");
                 } catch (Exception e) {
-                    Logger.error("sugteleviewer_br", "HttpPostString::" + e.getMessage());
+                    Log.e("sugteleviewer_br", "HttpPostString::" + e.getMessage());
                 } finally {
                     editor.putString("PostCache", null);
                     editor.commit();
-                    Logger.error("sugteleviewer_br","Cache Esvaziado!");
+                    Log.e("sugteleviewer_br","Cache Esvaziado!");
                     if (response != null) {
                         StatusLine stapusLine = response.getStatusLine();
                         if (stapusLine != null) {
                             httpresp = stapusLine.getStatusCode();
-                            Logger.info("sugteleviewer_br", "httpresp: " + httpresp);
+                            Log.i("sugteleviewer_br", "httpresp: " + httpresp);
                         }
                     }
 
-                    Logger.warning("sugteleviewer_br", "HttpPostString::ResponceCode:" + httpresp);
+                    Log.w("sugteleviewer_br", "HttpPostString::ResponceCode:" + httpresp);
                     if (httpresp == HttpStatus.SC_OK) {
 
                         HttpEntity resEntity = response.getEntity();
                         try {
                             respStr = EntityUtils.toString(resEntity);
                         } catch (ParseException e) {
-                            Logger.error("sugteleviewer_br", "HttpPostString:JsonParserError");
+                            Log.e("sugteleviewer_br", "HttpPostString:JsonParserError");
                             respStr = null;
                         } catch (IOException e) {
-                            Logger.error("sugteleviewer_br", "HttpPostString:JsonIOException");
+                            Log.e("sugteleviewer_br", "HttpPostString:JsonIOException");
                             respStr = null;
                         } finally {
                             try {
                                 resEntity.consumeContent();
                             } catch (IOException e) {
-                                Logger.error("sugteleviewer_br", "HttpPostString:ConsumeContentIOException");
+                                Log.e("sugteleviewer_br", "HttpPostString:ConsumeContentIOException");
                             }
                         }
 
@@ -167,22 +168,22 @@ public class DataSender {
                         JSONObject jsonObj = new JSONObject(respStr);
                         lastStatus = jsonObj.getInt("status");
 
-                        Logger.warning("sugteleviewer_br", "respstatus:" + lastStatus);
+                        Log.w("sugteleviewer_br", "respstatus:" + lastStatus);
 
-                        Logger.warning("sugteleviewer_br", "statuscode:" + lastStatus);
+                        Log.w("sugteleviewer_br", "statuscode:" + lastStatus);
                     } else {
                         client.getConnectionManager().shutdown();
                     }
                 }
             } catch (Exception e) {
-                Logger.warning("sugteleviewer_br", "HttpPostString::Exceptionxxx:", e);
+                Log.w("sugteleviewer_br", "HttpPostString::Exceptionxxx:", e);
             }
         }
         return httpresp;
     }
 
     public static void queuePostData(Context context, String strPostData) {
-        Logger.warning("sugteleviewer_br", "HttpPostString::updatePostData : PostData[" + strPostData + "], con["
+        Log.w("sugteleviewer_br", "HttpPostString::updatePostData : PostData[" + strPostData + "], con["
                 + context.toString() + "]");
         String strKey;
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences("pref",
@@ -190,7 +191,7 @@ public class DataSender {
 
         Editor edit = pref.edit();
 
-        Logger.warning("sugteleviewer_br", "HttpPostString::updatePostData : RetryDataCnt =" + pref.getInt("RetryDataCnt", 0));
+        Log.w("sugteleviewer_br", "HttpPostString::updatePostData : RetryDataCnt =" + pref.getInt("RetryDataCnt", 0));
         // データ更新
         int nRetryDataCnt = pref.getInt("RetryDataCnt", 0) + 1;
         strKey = "PostData" + Integer.toString(nRetryDataCnt);
@@ -200,7 +201,7 @@ public class DataSender {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         edit.putString("DateTime" + Integer.toString(nRetryDataCnt), formatter.format(date));
         edit.commit();
-        Logger.warning("sugteleviewer_br", "HttpPostString::updatePostData : RetryDataCnt =" + nRetryDataCnt + " Key["
+        Log.w("sugteleviewer_br", "HttpPostString::updatePostData : RetryDataCnt =" + nRetryDataCnt + " Key["
                 + strKey + "], Date[" + formatter.format(date) + "]");
 
         advanceRetryDates(context);
@@ -217,7 +218,7 @@ public class DataSender {
      *           	リストする位置
      */
     public static void updateRetryTime(Context con, String strPostData, int i) {
-        Logger.warning("sugteleviewer_br", "HttpPostString::updatePostData : PostData[" + strPostData + "], con["
+        Log.w("sugteleviewer_br", "HttpPostString::updatePostData : PostData[" + strPostData + "], con["
                 + con.toString() + "]" + " i=" + Integer.toString(i));
 
         SharedPreferences pref = con.getApplicationContext().getSharedPreferences("pref",
@@ -225,7 +226,7 @@ public class DataSender {
 
         Editor edit = pref.edit();
 
-        Logger.warning("sugteleviewer_br",
+        Log.w("sugteleviewer_br",
                 "HttpPostString::updatePostDataForRetry RetryDataCnt= " + pref.getInt("RetryDataCnt", 0));
 
         // データ更新
@@ -233,7 +234,7 @@ public class DataSender {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         edit.putString("DateTime" + Integer.toString(i), formatter.format(date));
         edit.commit();
-        Logger.warning("sugteleviewer_br", "HttpPostString::updatePostDataForRetry : i =" + Integer.toString(i)
+        Log.w("sugteleviewer_br", "HttpPostString::updatePostDataForRetry : i =" + Integer.toString(i)
                 + " , Date[" + pref.getString("DateTime" + i, "") + "]");
     }
 
@@ -257,7 +258,7 @@ public class DataSender {
                 Context.MODE_PRIVATE);
 
         if ( pref.contains("RetryDataCnt") ) {
-            Logger.info("Teste_Shared_Preferences", "Entrou no Envio de informações off-line");
+            Log.i("Teste_Shared_Preferences", "Entrou no Envio de informações off-line");
             Editor edit = pref.edit();
             boolean res = false;
 
@@ -268,21 +269,21 @@ public class DataSender {
             }
 
             int nRetryDataCnt = pref.getInt("RetryDataCnt", 0);
-            Logger.warning("sugteleviewer_br", "HttpPostString::postRetryData : bBootReceiver[" + Boolean.toString(bBootReceiver)
+            Log.w("sugteleviewer_br", "HttpPostString::postRetryData : bBootReceiver[" + Boolean.toString(bBootReceiver)
                     + "], nRetryDataCnt[" + Integer.toString(nRetryDataCnt) + "], con[" + con.toString() + "]");
             Date nowDate =new Date();
 
             for(int i=0; i < nRetryDataCnt; i++) {
-                Logger.warning("sugteleviewer_br", "HttpPostString::postRetryData :i= "+ i);
-                Logger.warning("sugteleviewer_br", "HttpPostString::postRetryData :nRetryDataCnt= "+ nRetryDataCnt);
+                Log.w("sugteleviewer_br", "HttpPostString::postRetryData :i= "+ i);
+                Log.w("sugteleviewer_br", "HttpPostString::postRetryData :nRetryDataCnt= "+ nRetryDataCnt);
 
                 String strDateTimeKey = "DateTime" + Integer.toString(i + 1);
                 String strDateTime = pref.getString(strDateTimeKey, "");
 
                 String strKey = "PostData" + Integer.toString(i + 1);
                 String strData = pref.getString(strKey, "");
-                Logger.info("Teste_Shared_Preferences", "Informações a serem enviadas: "+ strData);
-                Logger.warning("sugteleviewer_br", "HttpPostString::postRetryData : DateTime[" + strDateTime + "], strData["
+                Log.i("Teste_Shared_Preferences", "Informações a serem enviadas: "+ strData);
+                Log.w("sugteleviewer_br", "HttpPostString::postRetryData : DateTime[" + strDateTime + "], strData["
                         + strData + "]");
 
                 bRetryResult = false;
@@ -301,7 +302,7 @@ public class DataSender {
                         }
                         lDate = nowDate.getTime() - dtPostDate.getTime() - retryIntervalMillis;
 
-                        Logger.warning("sugteleviewer_br", "HttpPostString::lDate : " + Long.toString(lDate));
+                        Log.w("sugteleviewer_br", "HttpPostString::lDate : " + Long.toString(lDate));
                         if ((0 <= lDate && lDate < 1000) || lDate > retryIntervalMillis) {
                             bRetryResult = true;
                         }
@@ -310,7 +311,7 @@ public class DataSender {
 
                 // リトライデータの送信試行
                 if (bRetryResult && strData.length() > 0) { // データがなければ何も送信しない
-                    Logger.info("Teste_Shared_Preferences", "Vai realizar o envio de informações");
+                    Log.i("Teste_Shared_Preferences", "Vai realizar o envio de informações");
                     String strParam = strData.replaceAll("\n","\r");
 
                     String url = "http://staging.data-collector.example/";
@@ -323,8 +324,8 @@ public class DataSender {
                     Integer httpresp = httpPost(con, url, strParam,
                             30000);
                     if (httpresp != HttpStatus.SC_OK) {
-                        Logger.info("Teste_Shared_Preferences", "Informações não enviadas. ERRO. HttpResult: " + httpresp.toString());
-                        Logger.info("sugteleviewer_br", "retry failed");
+                        Log.i("Teste_Shared_Preferences", "Informações não enviadas. ERRO. HttpResult: " + httpresp.toString());
+                        Log.i("sugteleviewer_br", "retry failed");
                         updateRetryTime(con, strParam, i + 1);
                         res = false;
 
@@ -334,19 +335,19 @@ public class DataSender {
                             retryErrorMessegaNotify
                             .setFlags(11);
                             con.startService(retryErrorMessegaNotify);
-                            Logger.info("sugteleviewer_br", "HttpPostString::start SUG_NotificationService");
+                            Log.i("sugteleviewer_br", "HttpPostString::start SUG_NotificationService");
                         }
 
                         // 連続送信防止
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
-                            Logger.warning("sugteleviewer_br", "MobileWebDiaryService::onStart:InterruptedException", e);
+                            Log.w("sugteleviewer_br", "MobileWebDiaryService::onStart:InterruptedException", e);
                         }
                         break;
                     } else {
                         res = true;
-                        Logger.info("Teste_Shared_Preferences", "Informações enviadas com sucesso.");
+                        Log.i("Teste_Shared_Preferences", "Informações enviadas com sucesso.");
 
                         if (strParam.indexOf("registerInformation") >= 0) {
                             Intent sendResulMessegeNotify = new Intent(con, SUG_NotificationService.class);
@@ -359,7 +360,7 @@ public class DataSender {
                             editSP.commit();
                         }
 
-                        Logger.info("sugteleviewer_br", "transmit succeed!! strDateTimeKey = " + strDateTimeKey + " key "
+                        Log.i("sugteleviewer_br", "transmit succeed!! strDateTimeKey = " + strDateTimeKey + " key "
                                 + pref.getString(strDateTimeKey, ""));
 
                         edit.remove(strDateTimeKey);
@@ -367,8 +368,8 @@ public class DataSender {
                         int tmpctr = pref.getInt("RetryDataCnt", 0) - 1;
                         edit.putInt("RetryDataCnt", tmpctr);
                         edit.commit();
-                        Logger.info("sugteleviewer_br", " tmpctr = " + tmpctr);
-                        Logger.info("sugteleviewer_br", "pref retryDataCnt = " + pref.getInt("RetryDataCnt", 0));
+                        Log.i("sugteleviewer_br", " tmpctr = " + tmpctr);
+                        Log.i("sugteleviewer_br", "pref retryDataCnt = " + pref.getInt("RetryDataCnt", 0));
                     }
                 }
             }
@@ -381,26 +382,26 @@ public class DataSender {
 
             int tmpctr = pref.getInt("RetryDataCnt", 0);
             if (tmpctr == 0) {
-                Logger.info("sugteleviewer_br", "RetryDataCnt=0!!");
+                Log.i("sugteleviewer_br", "RetryDataCnt=0!!");
                 edit.remove("RetryDataCnt");
                 edit.commit();
 
-                Logger.warning("sugteleviewer_br", "HttpPostString::updatePostData : RetryDataCnt ="
+                Log.w("sugteleviewer_br", "HttpPostString::updatePostData : RetryDataCnt ="
                         + pref.getInt("RetryDataCnt", 0));
                 DoActionReceiver.cancelNextTask(con);
                 return res;
             }
             if (tmpctr == 1) {
-                Logger.info("sugteleviewer_br", "RetryDataCntTemp=1");
+                Log.i("sugteleviewer_br", "RetryDataCntTemp=1");
                 if (nRetryDataCnt != 1 || !pref.contains("DateTime1")) {
                     // 残っている1件を1番目の位置に移す
                     int j = 2;
                     while (j <= nRetryDataCnt) {
-                        Logger.warning("sugteleviewer_br",
+                        Log.w("sugteleviewer_br",
                                 "HttpPostString::DateTime : pref.getString" + pref.getString("DateTime" + j, ""));
                         if (!pref.contains("DateTime" + j)) {
                             j++;
-                            Logger.warning("sugteleviewer_br",
+                            Log.w("sugteleviewer_br",
                                     "HttpPostString::DateTime : index1 " + j + " nRetryDataCnt=" + nRetryDataCnt);
                             continue;
                         }
@@ -409,31 +410,31 @@ public class DataSender {
                         edit.putString("DateTime" + "1", strDateTime);
                         edit.putString("PostData" + "1", strData);
                         edit.commit();
-                        Logger.warning("sugteleviewer_br",
+                        Log.w("sugteleviewer_br",
                                 "HttpPostString::DateTime : index1 " + j + " datetime="
                                         + pref.getString("DateTime" + j, ""));
                         for (; j <= nRetryDataCnt; j++) {
                             edit.remove("DateTime" + j);
                             edit.remove("PostData" + j);
                             edit.commit();
-                            Logger.warning("sugteleviewer_br",
+                            Log.w("sugteleviewer_br",
                                     "HttpPostString::DateTime : cntIndex remove all(\u7e3a\u8599\uff05\u7e3a\u6a8e\uff69\uff7a\u7e3a\uff67\u7e3a\uff6a\u7e3a\ufffd\u2192\ufffd?\ufffd\uff70\u7e67\ufffd " + j);
                         }
                         break;
                     }
                 } else {
-                    Logger.info("sugteleviewer_br", "nRetryDataCnt=1");
+                    Log.i("sugteleviewer_br", "nRetryDataCnt=1");
                 }
                 scheduleRetry(con);
                 return res;
             }
             // 2個以上残ってたら前に詰める
-            Logger.info("sugteleviewer_br", "RetryDataCntTemp>2");
+            Log.i("sugteleviewer_br", "RetryDataCntTemp>2");
             for (int i = 1; i <= nRetryDataCnt; i++) {
                 if (!pref.contains("DateTime" + i)) {// i番目が無いなら後ろに存在するかチェックし後ろに値があったら持ってくる
                     for (int k = i; k <= nRetryDataCnt; k++) {
                         if (!pref.contains("DateTime" + k)) {
-                            Logger.warning("sugteleviewer_br",
+                            Log.w("sugteleviewer_br",
                                     "HttpPostString::DateTime : retry > 2 sort continue2 " + k);
                             continue;
                         }
@@ -444,12 +445,12 @@ public class DataSender {
                         edit.remove("DateTime" + k);
                         edit.remove("PostData" + k);
                         edit.commit();
-                        Logger.warning("sugteleviewer_br",
+                        Log.w("sugteleviewer_br",
                                 "HttpPostString::DateTime : retry > 2 sort " + k + " datetime=" + strDateTime);
                         break;
                     }
                 } else {
-                    Logger.warning("sugteleviewer_br", "HttpPostString::DateTime : retry > 2 sort continue" + i);
+                    Log.w("sugteleviewer_br", "HttpPostString::DateTime : retry > 2 sort continue" + i);
                 }
             }
             scheduleRetry(con);
@@ -474,10 +475,10 @@ public class DataSender {
         int nRetryDataCnt = pref.getInt("RetryDataCnt", 0);
 
         for (int i = 0; i < nRetryDataCnt; i++) {
-            Logger.warning("sugteleviewer_br",
+            Log.w("sugteleviewer_br",
                     "HttpPostString::updatePostData : RetryDataCnt(for update) =" + Integer.toString(i));
             String DateTime = pref.getString("DateTime" + Integer.toString(i + 1), "nodata");
-            Logger.warning("sugteleviewer_br", "HttpPostString::reschedule : dateTimeStr(for update) =" + DateTime);
+            Log.w("sugteleviewer_br", "HttpPostString::reschedule : dateTimeStr(for update) =" + DateTime);
             if (!DateTime.contains("nodata") && DateTime.length() >= 1) {
                 Date dtPostDate = null;
                 try {
@@ -487,16 +488,16 @@ public class DataSender {
                 }
                 if (dtPostDate.getTime() < nowDate.getTime() - retryIntervalMillis - 1000) {
                     Long iNewDate = dtPostDate.getTime();
-                    Logger.warning("sugteleviewer_br", "HttpPostString::updatePost : iNewDate(before) =" + iNewDate);
+                    Log.w("sugteleviewer_br", "HttpPostString::updatePost : iNewDate(before) =" + iNewDate);
                     while (iNewDate < nowDate.getTime()) {
                         iNewDate += retryIntervalMillis;
-                        Logger.warning("sugteleviewer_br", "HttpPostString::updatePost : iNewDate(for update) ="
+                        Log.w("sugteleviewer_br", "HttpPostString::updatePost : iNewDate(for update) ="
                                 + iNewDate);
                     }
                     iNewDate -= retryIntervalMillis;
                     edit.putString("DateTime" + Integer.toString(i + 1), sdf.format(iNewDate));
                     edit.commit();
-                    Logger.warning("sugteleviewer_br",
+                    Log.w("sugteleviewer_br",
                             "HttpPostString::updatePost : dateTimeStr(new date) ="
                                     + sdf.format(iNewDate));
                 }
@@ -517,9 +518,9 @@ public class DataSender {
         Date reschaduleDate = null;
 
         for (int i = 0; i < nRetryDataCnt; i++) { // RetryDataCntTemp全て確認つつ後ろにある最新の時間をもってこなければならない
-            Logger.warning("sugteleviewer_br", "HttpPostString::reschedule : RetryDataCnt =" + Integer.toString(i));
+            Log.w("sugteleviewer_br", "HttpPostString::reschedule : RetryDataCnt =" + Integer.toString(i));
             String dateTimeStr = pref.getString("DateTime" + Integer.toString(i + 1), "nodata");
-            Logger.warning("sugteleviewer_br", "HttpPostString::reschedule : dateTimeStr =" + dateTimeStr);
+            Log.w("sugteleviewer_br", "HttpPostString::reschedule : dateTimeStr =" + dateTimeStr);
             if (!dateTimeStr.contains("nodata") && dateTimeStr.length() >= 1) {
                 Date dtPostDate = null;
                 try {
@@ -531,7 +532,7 @@ public class DataSender {
                 if (reschaduleDate == null || (reschaduleDate!=null && reschaduleDate.before(dtPostDate))) {
             		reschaduleDate = dtPostDate;	// 最遠の時間をセットする
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                    Logger.warning("sugteleviewer_br", "HttpPostString::reschedule : set : reschaduleDate ="
+                    Log.w("sugteleviewer_br", "HttpPostString::reschedule : set : reschaduleDate ="
                             + formatter.format(reschaduleDate.getTime()));
                 }
             }
@@ -549,7 +550,7 @@ public class DataSender {
 
 
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-                Logger.warning("sugteleviewer_br", "HttpPostString::reschedule : reschaduleDate ="
+                Log.w("sugteleviewer_br", "HttpPostString::reschedule : reschaduleDate ="
                         + formatter.format(reschaduleDate.getTime() + retryIntervalMillis));
 
         }

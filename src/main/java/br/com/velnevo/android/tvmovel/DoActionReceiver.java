@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.util.Log;
 import android.webkit.WebView;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +29,7 @@ public class DoActionReceiver extends BroadcastReceiver {
     public static void setNextTask(Context context, long nextTimeStamp) {
         Date nowDate = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        Log.warn("sugteleviewer_br", "DoActionReceiver::setNextTask:" + sdf.format(nowDate) + ", nextTimeStamp:"
+        Log.w("sugteleviewer_br", "DoActionReceiver::setNextTask:" + sdf.format(nowDate) + ", nextTimeStamp:"
                 + Long.toString(nextTimeStamp));
 
         AlarmManager alarmManager = (AlarmManager) context
@@ -42,14 +43,14 @@ public class DoActionReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        Log.info("Teste_Shared_Preferences", "Método Receive chamado");
+        Log.i("Teste_Shared_Preferences", "Método Receive chamado");
         final SharedPreferences prefs = context.getApplicationContext()
                 .getSharedPreferences("pref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         try {
             Boolean tempBool = prefs.getBoolean("isRunningApp", false);
             if (tempBool) {
-                Log.info("Teste_Shared_Preferences", "isRunning=True");
+                Log.i("Teste_Shared_Preferences", "isRunning=True");
                 // NOTE 動作中のとき
                 // 次回送信登録処理
                 Date nextSendDate = new Date();
@@ -57,7 +58,7 @@ public class DoActionReceiver extends BroadcastReceiver {
                 cancelNextTask(context);
                 setNextTask(context, nextSendTime);
             } else {
-                Log.info("Teste_Shared_Preferences", "isRunning=False");
+                Log.i("Teste_Shared_Preferences", "isRunning=False");
                 // 非動作中の場合、再送処理
                 DataSender.setUserAgent(new WebView(context).getSettings()
                         .getUserAgentString());
@@ -79,7 +80,7 @@ public class DoActionReceiver extends BroadcastReceiver {
                 thread.start();
             }
         } catch (Exception e) {
-            Log.warn("sugteleviewer_br", "DoActionReceiver::onReceive:Exception", e);
+            Log.w("sugteleviewer_br", "DoActionReceiver::onReceive:Exception", e);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -45,7 +46,7 @@ public class LocationActivity extends Activity implements Runnable {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.info("sugteleviewer_br", "LocationActivity::onCreate in");
+        Log.i("sugteleviewer_br", "LocationActivity::onCreate in");
 
         // タイトル部を消す
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -67,12 +68,12 @@ public class LocationActivity extends Activity implements Runnable {
 
         postHeader = getIntent.getStringExtra("mPostHeader");
         postData = getIntent.getStringExtra("mPostData");
-        Log.info("sugteleviewer_br", "LocationActivity::mPostData[" + postData.toString() + "]");
-        Log.info("sugteleviewer_br", "LocationActivity::onCreate:mPostData" + postData);
+        Log.i("sugteleviewer_br", "LocationActivity::mPostData[" + postData.toString() + "]");
+        Log.i("sugteleviewer_br", "LocationActivity::onCreate:mPostData" + postData);
 
-        Log.info("sugteleviewer_br", "LocationReceiver::onCreate:chkGpsService : off!");
+        Log.i("sugteleviewer_br", "LocationReceiver::onCreate:chkGpsService : off!");
         
-        Log.info("Teste_Shared_Preferences", "mPostData: [" + postData.toString()+"]");
+        Log.i("Teste_Shared_Preferences", "mPostData: [" + postData.toString()+"]");
         showWaitDialog();
         
     }
@@ -80,7 +81,7 @@ public class LocationActivity extends Activity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log.info("sugteleviewer_br", "LocationActivity::onDestroy");
+		Log.i("sugteleviewer_br", "LocationActivity::onDestroy");
 		if (waitDialog != null) {
 			waitDialog.dismiss();
 			waitDialog = null;
@@ -90,12 +91,12 @@ public class LocationActivity extends Activity implements Runnable {
     @Override
     public void onPause() {
         super.onPause();
-        Log.info("sugteleviewer_br", "LocationActivity::onPause");
+        Log.i("sugteleviewer_br", "LocationActivity::onPause");
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     
     private void showWaitDialog() {
-    	Log.info("sugteleviewer_br", "LocationActivity::setWait");
+    	Log.i("sugteleviewer_br", "LocationActivity::setWait");
         waitDialog = new ProgressDialog(this);
         waitDialog.setMessage("Um momento,por favor.");
         waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -150,7 +151,7 @@ public class LocationActivity extends Activity implements Runnable {
             regEditor.commit();
             stopService(new Intent(LocationActivity.this, SUG_NotificationService.class));
         }
-        Log.info("sugteleviewer_br", "LocationActivity:POST(Finish!)");
+        Log.i("sugteleviewer_br", "LocationActivity:POST(Finish!)");
     }   
     
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -32,7 +33,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
     static boolean launchedOnce = false;
 
     private int checkAccessibilityService(final String action) {
-        Log.info("sugteleviewer_br", "chkAccessibilityServiceRunning");
+        Log.i("sugteleviewer_br", "chkAccessibilityServiceRunning");
         int resultService = getAccessibilityState();
         
         if (action != null && action.equals(turnOffAction)) {
@@ -83,7 +84,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
                             });
                     accessibilityOnDialog = builder.create();
                     accessibilityOnDialog.show();
-                    Log.info("MobileWebDiary",
+                    Log.i("MobileWebDiary",
                             "MobileWebDiaryActivity::MobileWebDiaryActivity::onResume: mAccessibilityServiceTurnOnAlertDialog show");
                 }
             }
@@ -132,7 +133,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
     }
 
     private static void logAlarmTime(Calendar cal) {
-        Log.warn("sugteleviewer_br", "setNotificationAlarm " + cal.get(Calendar.YEAR) + "/"
+        Log.w("sugteleviewer_br", "setNotificationAlarm " + cal.get(Calendar.YEAR) + "/"
                 + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + "/"
                 + cal.get(Calendar.HOUR) + "/" + cal.get(Calendar.MINUTE));
     }
@@ -144,7 +145,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
      * @return 機内モードでなければtrue
      */
     private boolean checkAirplaneMode(Context context) {
-        Log.info("sugteleviewer_br", "MobileWebDiaryActivity::chkNetworkService");
+        Log.i("sugteleviewer_br", "MobileWebDiaryActivity::chkNetworkService");
         boolean permission = false;
         permission = Settings.System.getInt(context.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
@@ -203,7 +204,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
     }
 
     private void startTeleviewer() {
-        Log.warn("sugteleviewer_br", "TeleviewerStart Call");
+        Log.w("sugteleviewer_br", "TeleviewerStart Call");
         setContentView(R.layout.main);
 
         if( Build.VERSION.SDK_INT >= 16 ){
@@ -225,7 +226,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "pref", Context.MODE_PRIVATE);
         int resultService = prefs.getInt("accessibilityServiceState", 0);
-        Log.warn(SUG_TeleviewerActivity.class.getSimpleName(), "isAccessibilityServiceState = " + resultService);
+        Log.w(SUG_TeleviewerActivity.class.getSimpleName(), "isAccessibilityServiceState = " + resultService);
         return resultService;
     }
 
@@ -247,25 +248,25 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
     @Override
 	protected final void onDestroy() {
 		super.onDestroy();
-		Log.warn("sugteleviewer_br", "MainActivity onDestroy");
+		Log.w("sugteleviewer_br", "MainActivity onDestroy");
 	}
 
 	@Override
 	protected final void onPause() {
 		super.onPause();
-		Log.warn("sugteleviewer_br", "MainActivity onPause");
+		Log.w("sugteleviewer_br", "MainActivity onPause");
 	}
 
 	@Override
 	protected final void onRestart() {
 		super.onRestart();
-		Log.warn("sugteleviewer_br", "MainActivity onRestart");
+		Log.w("sugteleviewer_br", "MainActivity onRestart");
 	}
 
 	@Override
 	protected final void onResume() {
 		super.onResume();
-		Log.warn("sugteleviewer_br", "MainActivity onResume");
+		Log.w("sugteleviewer_br", "MainActivity onResume");
 		
 		// ステータスバーの通知を削除
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(R.string.app_name);
@@ -275,7 +276,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
 	@Override
     protected final void onStop() {
         super.onStop();
-        Log.warn("sugteleviewer_br", "MainActivity onStop");
+        Log.w("sugteleviewer_br", "MainActivity onStop");
     }
 
     @Override
@@ -285,7 +286,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
         if (AppConfig.getInstance().getDeviceModel() == DeviceModel.NotSupported) {
             showUnsupportedDialog();
         } else {
-        	Log.warn("sugteleviewer_br", "MainActivity onCreate");
+        	Log.w("sugteleviewer_br", "MainActivity onCreate");
         	
             if (!checkAirplaneMode(this)) {
                 return;
@@ -294,12 +295,12 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                     "regist", Activity.MODE_PRIVATE);
             
-            Log.info("sugteleviewer_br", "bTutorialComp  " + prefs.getBoolean("TutorialComp", false));
+            Log.i("sugteleviewer_br", "bTutorialComp  " + prefs.getBoolean("TutorialComp", false));
             Boolean bTutorialGuardComp = prefs.getBoolean("TutorialGuardComp", false);
-            Log.info("sugteleviewer_br", "bTutorialGuardComp  " + bTutorialGuardComp);
+            Log.i("sugteleviewer_br", "bTutorialGuardComp  " + bTutorialGuardComp);
             Boolean bsendCheck = prefs.getBoolean("FirstSent", false);
             if (!bsendCheck) {
-                Log.info("sugteleviewer_br", "MainActivity::start SUG_NotificationService");
+                Log.i("sugteleviewer_br", "MainActivity::start SUG_NotificationService");
                 startService(new Intent(this, SUG_NotificationService.class));
             }
 
@@ -307,11 +308,11 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
             int resultService = 0;
             if (AppConfig.getInstance().getReadMode() == ReadMode.READ_ACCESSIBILITY) {
                 resultService = checkAccessibilityService(turnOnAction);
-                Log.warn("sugteleviewer_br", "mainActivity:onCreate resultService " + resultService);
+                Log.w("sugteleviewer_br", "mainActivity:onCreate resultService " + resultService);
             }
 
             if (!bsendCheck) {
-                Log.warn("sugteleviewer_br", "Tutorial start ---------");
+                Log.w("sugteleviewer_br", "Tutorial start ---------");
                 setContentView(R.layout.tutorial);
                 webView = (WebView) findViewById(R.id.webView);
                 webView.loadUrl("file:///android_asset/index.html");

@@ -3,6 +3,7 @@ package br.com.velnevo.android.tvmovel;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
 /**
@@ -13,13 +14,13 @@ public class SUG_EventHandlerService extends AccessibilityService {
     @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
-        Log.warn("sugteleviewer_br", "SUG_EventHandlerService onServiceConnected");
+        Log.w("sugteleviewer_br", "SUG_EventHandlerService onServiceConnected");
         storeState(2);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Log.warn("sugteleviewer_br", "SUG_EventHandlerService onUnbind");
+        Log.w("sugteleviewer_br", "SUG_EventHandlerService onUnbind");
         storeState(1);
         return super.onUnbind(intent);
     }

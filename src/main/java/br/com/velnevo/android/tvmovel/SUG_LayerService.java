@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +37,7 @@ public class SUG_LayerService extends Service{
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		Log.info("sugteleviewer_br", "SUG_LayerService onBind");
+		Log.i("sugteleviewer_br", "SUG_LayerService onBind");
 		return null;
 	}
 
@@ -47,7 +48,7 @@ public class SUG_LayerService extends Service{
 		
 	@Override
 	public void onDestroy() {
-		Log.info("sugteleviewer_br", "SUG_LayerService onDestroy");
+		Log.i("sugteleviewer_br", "SUG_LayerService onDestroy");
 		super.onDestroy();
 		removeOverlays();
 		if(screenReceiver != null)
@@ -77,7 +78,7 @@ public class SUG_LayerService extends Service{
 						try{
 							Thread.sleep(500);
 						}catch(Exception e){
-							Log.info("sugteleviewer_br", "SUG_EventHandlerService compareTo", e);
+							Log.i("sugteleviewer_br", "SUG_EventHandlerService compareTo", e);
 						}
 						boolean isLandscapeTemp;
 						int orientation = getResources().getConfiguration().orientation;
@@ -426,7 +427,7 @@ public class SUG_LayerService extends Service{
 				extraOverlays = new ArrayList<View>();
 			}
 		}catch(Exception e){
-			Log.error("sugteleviewer_br", "Exception = " + e  );
+			Log.e("sugteleviewer_br", "Exception = " + e  );
 		}
 	}
 
@@ -436,7 +437,7 @@ public class SUG_LayerService extends Service{
 		public void onReceive(Context context, Intent intent) {
 			try{
 				String strAction = intent.getAction();
-				Log.warning("sugteleviewer_br", "SUG_LayerService:Receive broadcast = " + strAction );
+				Log.w("sugteleviewer_br", "SUG_LayerService:Receive broadcast = " + strAction );
 				if(strAction.equals("br.com.velnevo.android.tvmovel.ACTION_SCREEN_TV")){		
 					showOverlays();
 				}
@@ -444,7 +445,7 @@ public class SUG_LayerService extends Service{
 					removeOverlays();
 				}
 			}catch(Exception e){
-				Log.error("AAA", e.getMessage());
+				Log.e("AAA", e.getMessage());
 			}
 			
 		}

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class SUG_NotificationAlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.error("SUG_NotificationAlarmReceiver", "onReceive");
+		Log.e("SUG_NotificationAlarmReceiver", "onReceive");
 
 		SharedPreferences sharedPreference = context.getSharedPreferences("regist", Context.MODE_PRIVATE);
 

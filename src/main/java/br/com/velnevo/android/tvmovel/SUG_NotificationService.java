@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
+import android.util.Log;
 
 import java.util.List;
 import java.util.Timer;
@@ -26,7 +27,7 @@ public class SUG_NotificationService extends Service {
     private Long lastActiveTime = 0L;
     
     private synchronized void resetTimer() {
-		Log.warning("SUG_NotificationService", "resetTimer");
+		Log.w("SUG_NotificationService", "resetTimer");
 		if (timer == null) return; // the service has been destroyed
 		timer.cancel();
 		timer = null;
@@ -59,7 +60,7 @@ public class SUG_NotificationService extends Service {
         Boolean bFirstSent = Boolean.valueOf(sharedPreference.getBoolean("FirstSent", false));
         Boolean bFirstInit = Boolean.valueOf(sharedPreference.getBoolean("FirstInit", false));
 
-		Log.warning("sugteleviewer_br", "bFirstInit:" + bFirstInit + " bFirstSent:" + bFirstSent);
+		Log.w("sugteleviewer_br", "bFirstInit:" + bFirstInit + " bFirstSent:" + bFirstSent);
 
 		String strTopActivity = this.getTopPackageName();
 		if (!strTopActivity.equals("br.com.velnevo.android.tvmovel") &&
@@ -100,7 +101,7 @@ public class SUG_NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.warning("SUG_NotificationService", "onCreate");
+        Log.w("SUG_NotificationService", "onCreate");
 
         startTimer();
     }
@@ -108,7 +109,7 @@ public class SUG_NotificationService extends Service {
     @Override
     public synchronized void onDestroy() {
         super.onDestroy();
-        Log.warning("SUG_NotificationService", "onDestroy");
+        Log.w("SUG_NotificationService", "onDestroy");
 
         if (timer != null) {
             timer.cancel();
@@ -122,8 +123,8 @@ public class SUG_NotificationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
  
-    	Log.warning("SUG_NotificationService", "onStartCommand intent = " + intent);
-    	Log.warning("SUG_NotificationService", "onStartCommand flags = " + flags);
+    	Log.w("SUG_NotificationService", "onStartCommand intent = " + intent);
+    	Log.w("SUG_NotificationService", "onStartCommand flags = " + flags);
     	if (intent != null) {
     		lastFlags = intent.getFlags();
     	}
