@@ -30,7 +30,7 @@ public class AppConfig {
     /**
      * @return 端末のTVアプリのパッケージ名
      */
-    public String getPackageName() {
+    public String getTvPackageName() {
         return getDeviceModel().tvPackageName;
     }
 

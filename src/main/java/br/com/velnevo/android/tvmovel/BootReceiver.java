@@ -58,12 +58,12 @@ public class BootReceiver extends BroadcastReceiver {
                         + 30 * 1000, pendingIntentRetry);
             }
 
-            Boolean bTutorialComp = context.getApplicationContext()
+            Boolean bFirstSent = context.getApplicationContext()
                     .getSharedPreferences("regist",
                             Context.MODE_PRIVATE)
                     .getBoolean("FirstSent", false);
 
-            if (!bTutorialComp) {
+            if (!bFirstSent) {
                 Log.i("sugteleviewer_br", "BootReceiver::start SUG_NotificationService");
                 context.startService(new Intent(context, SUG_NotificationService.class));
             }

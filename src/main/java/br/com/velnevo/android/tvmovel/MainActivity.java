@@ -146,10 +146,9 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
      */
     private boolean checkAirplaneMode(Context context) {
         Log.i("sugteleviewer_br", "MobileWebDiaryActivity::chkNetworkService");
-        boolean permission = false;
-        permission = Settings.System.getInt(context.getContentResolver(),
+        boolean airplaneModeOn = Settings.System.getInt(context.getContentResolver(),
                 Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
-        if (permission) {
+        if (airplaneModeOn) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.app_name);
             // ユーザーに設定変更を促します
@@ -165,7 +164,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
                 }
             }).create().show();
         }
-        return !permission;
+        return !airplaneModeOn;
     }
 
     private void cancelNotificationAlarm() {

@@ -31,7 +31,7 @@ public class SUG_EventHandlerService extends AccessibilityService {
             return;
         }
         // TVアプリが前面なら表示、それ以外なら消去
-        if (String.valueOf(event.getPackageName()).equals(AppConfig.getInstance().getPackageName())) {
+        if (String.valueOf(event.getPackageName()).equals(AppConfig.getInstance().getTvPackageName())) {
             sendBroadcast(new Intent("br.com.velnevo.android.tvmovel.ACTION_SCREEN_TV"));
         } else {
             sendBroadcast(new Intent("br.com.velnevo.android.tvmovel.ACTION_SCREEN_OTHER"));

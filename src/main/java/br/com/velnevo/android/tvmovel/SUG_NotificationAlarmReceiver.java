@@ -16,11 +16,11 @@ import java.util.List;
 public class SUG_NotificationAlarmReceiver extends BroadcastReceiver {
 
 	private void notifyIfOutsideApp(Context context){
-		String strTopActivity = this.getTopPackageName(context);
-		if (!strTopActivity.equals("br.com.velnevo.android.tvmovel") && 
-			!strTopActivity.equals("com.android.mobiletv.app") &&
-			!strTopActivity.equals("com.samsung.sec.mtv") &&
-			!strTopActivity.equals("com.samsung.mobiletv")) {
+		String strTopPackage = this.getTopPackageName(context);
+		if (!strTopPackage.equals("br.com.velnevo.android.tvmovel") && 
+			!strTopPackage.equals("com.android.mobiletv.app") &&
+			!strTopPackage.equals("com.samsung.sec.mtv") &&
+			!strTopPackage.equals("com.samsung.mobiletv")) {
 			// if not the main app, attach a notification
 
 			Notification notification = new Notification();

@@ -62,12 +62,12 @@ public class SUG_NotificationService extends Service {
 
 		Log.w("sugteleviewer_br", "bFirstInit:" + bFirstInit + " bFirstSent:" + bFirstSent);
 
-		String strTopActivity = this.getTopPackageName();
-		if (!strTopActivity.equals("br.com.velnevo.android.tvmovel") &&
-			!strTopActivity.equals("com.android.mobiletv.app") &&
-			!strTopActivity.equals("com.samsung.sec.mtv") &&
-			!strTopActivity.equals("com.samsung.mobiletv") &&
-			!strTopActivity.equals(AppConfig.getInstance().getPackageName()) &&
+		String strTopPackage = this.getTopPackageName();
+		if (!strTopPackage.equals("br.com.velnevo.android.tvmovel") &&
+			!strTopPackage.equals("com.android.mobiletv.app") &&
+			!strTopPackage.equals("com.samsung.sec.mtv") &&
+			!strTopPackage.equals("com.samsung.mobiletv") &&
+			!strTopPackage.equals(AppConfig.getInstance().getTvPackageName()) &&
 			(!bFirstInit || !bFirstSent || lastFlags == 11)) {
 
         	NotificationManager notificationManager = (NotificationManager) SUG_NotificationService.this.getSystemService(NOTIFICATION_SERVICE);

@@ -15,7 +15,7 @@ public class SUG_TeleviewerActivity extends Activity {
         startService(new Intent(this, SUG_LayerService.class));
 
         Intent tvIntent = getPackageManager().getLaunchIntentForPackage(
-                AppConfig.getInstance().getPackageName());
+                AppConfig.getInstance().getTvPackageName());
         if (tvIntent != null) {
             startActivity(tvIntent);
         }
