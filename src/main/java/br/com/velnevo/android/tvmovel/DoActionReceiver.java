@@ -48,8 +48,7 @@ public class DoActionReceiver extends BroadcastReceiver {
                 .getSharedPreferences("pref", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         try {
-            Boolean tempBool = prefs.getBoolean("isRunningApp", false);
-            if (tempBool) {
+            if (prefs.getBoolean("isRunningApp", false)) {
                 Log.i("Teste_Shared_Preferences", "isRunning=True");
                 // NOTE 動作中のとき
                 // 次回送信登録処理

@@ -12,6 +12,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import org.apache.http.HttpStatus;
+
 public class LocationActivity extends Activity implements Runnable {
 
     private ProgressDialog progressDialog = null;
@@ -118,7 +120,7 @@ public class LocationActivity extends Activity implements Runnable {
         String strUrl = "production".equals("production")
 		        ? "https://data.example/" : "http://staging.example/";
         String strPostData = strbrPostDataBuffer.toString();
-        if (DataSender.httpPost(this, strUrl, strPostData, 30000) != 200) {
+        if (DataSender.httpPost(this, strUrl, strPostData, 30000) != HttpStatus.SC_OK) {
             // 失敗した場合は通知を出す
             new Thread(new Runnable() {
                 @Override

@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements android.view.View.OnClickL
         Log.w("sugteleviewer_br", "TeleviewerStart Call");
         setContentView(R.layout.main);
 
-        if( Build.VERSION.SDK_INT >= 16 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ){
             if (getApplicationContext()
                     .getSharedPreferences("pref", Context.MODE_PRIVATE)
                     .getInt("accessibilityServiceState", 0) == 2) {

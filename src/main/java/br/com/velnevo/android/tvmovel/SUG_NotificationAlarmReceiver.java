@@ -57,7 +57,7 @@ public class SUG_NotificationAlarmReceiver extends BroadcastReceiver {
 
 		// Verifica se já foi iniciado no sistema operacional.
 	 
-		Boolean bFirstSent = Boolean.valueOf(sharedPreference.getBoolean("FirstSent", false));
+		boolean bFirstSent = sharedPreference.getBoolean("FirstSent", false);
 		 
 		if(bFirstSent){
 			notifyIfOutsideApp(context);

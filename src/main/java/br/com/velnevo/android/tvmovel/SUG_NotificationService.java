@@ -57,8 +57,8 @@ public class SUG_NotificationService extends Service {
 
 	private void checkAndNotify() {
         SharedPreferences sharedPreference = getSharedPreferences("regist", MODE_PRIVATE);
-        Boolean bFirstSent = Boolean.valueOf(sharedPreference.getBoolean("FirstSent", false));
-        Boolean bFirstInit = Boolean.valueOf(sharedPreference.getBoolean("FirstInit", false));
+        boolean bFirstSent = sharedPreference.getBoolean("FirstSent", false);
+        boolean bFirstInit = sharedPreference.getBoolean("FirstInit", false);
 
 		Log.w("sugteleviewer_br", "bFirstInit:" + bFirstInit + " bFirstSent:" + bFirstSent);
 
