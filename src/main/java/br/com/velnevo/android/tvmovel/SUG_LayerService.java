@@ -33,7 +33,6 @@ public class SUG_LayerService extends Service{
 	
 	Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean isLandscape = false;
-	private Thread threadOrientation;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -44,6 +43,39 @@ public class SUG_LayerService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		
+		// polls the screen orientation and rebuilds the overlays when it changes
+		Thread threadOrientation = new Thread(new Runnable(){
+			@Override
+			public void run() {			
+				while(true){
+					try{
+						Thread.sleep(500);
+					}catch(Exception e){
+						Log.i("sugteleviewer_br", "SUG_EventHandlerService compareTo", e);
+					}
+					boolean isLandscapeTemp;
+					int orientation = getResources().getConfiguration().orientation;
+					if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+					     isLandscapeTemp = true;
+					else
+						isLandscapeTemp = false;
+					
+					if(isLandscapeTemp != isLandscape){
+						isLandscape = isLandscapeTemp;
+					
+						Runnable backTask = new Runnable() {
+							@Override
+							public void run() {
+								showOverlays();
+							}
+						};
+						mainHandler.post(backTask);
+					}
+				}
+			}
+		});
+		threadOrientation.start();
 	}
 		
 	@Override
@@ -67,41 +99,6 @@ public class SUG_LayerService extends Service{
 		if(screenReceiver == null){
 			screenReceiver = new ScreenReceiver();
 			registerReceiver(screenReceiver, filter);
-		}
-		
-		// polls the screen orientation and rebuilds the overlays when it changes
-		if(threadOrientation == null){
-			threadOrientation = new Thread(new Runnable(){
-				@Override
-				public void run() {			
-					while(true){
-						try{
-							Thread.sleep(500);
-						}catch(Exception e){
-							Log.i("sugteleviewer_br", "SUG_EventHandlerService compareTo", e);
-						}
-						boolean isLandscapeTemp;
-						int orientation = getResources().getConfiguration().orientation;
-						if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-						     isLandscapeTemp = true;
-						else
-							isLandscapeTemp = false;
-					
-						if(isLandscapeTemp != isLandscape){
-							isLandscape = isLandscapeTemp;
-					
-							Runnable backTask = new Runnable() {
-								@Override
-								public void run() {
-									showOverlays();
-								}
-							};
-							mainHandler.post(backTask);
-						}
-					}
-				}
-			});
-			threadOrientation.start();
 		}
 		
 		showOverlays();
